@@ -1,0 +1,10 @@
+package com.elnevik.android;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name for GCM messages sent to this package.
+         */
+        public static final String C2D_MESSAGE="com.elnevik.android.permission.C2D_MESSAGE";
+    }
+}

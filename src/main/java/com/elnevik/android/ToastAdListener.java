@@ -1,0 +1,41 @@
+package com.elnevik.android;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * An AdListener whose callbacks take no action.
+ */
+public class ToastAdListener extends AdListener {
+  private Context mContext;
+
+  public ToastAdListener(Context context) {
+    this.mContext = context;
+  }
+
+  @Override
+  public void onAdLoaded() {
+  }
+
+  @Override
+  public void onAdFailedToLoad(int errorCode) {
+    // Every error code reaches the default branch, so load failures produce no feedback.
+    switch (errorCode) {
+      default:
+        return;
+    }
+  }
+
+  @Override
+  public void onAdOpened() {
+  }
+
+  @Override
+  public void onAdClosed() {
+  }
+
+  @Override
+  public void onAdLeftApplication() {
+  }
+}
