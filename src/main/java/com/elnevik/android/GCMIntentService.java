@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	DatabaseHandler dbh = new DatabaseHandler(this);
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(CommonUtilities.SENDER_ID);
 	}
 
 	@Override
