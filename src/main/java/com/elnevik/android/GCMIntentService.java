@@ -378,10 +378,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Appends to songsList without clearing it. If the folder is missing, listFiles returns null
-	 * and the exception leaves the list unchanged.
+	 * Lists the folder's videos afresh on each call. If the folder is missing, listFiles returns
+	 * null and the exception leaves the list empty.
 	 */
 	public ArrayList<String> getPlayList() {
+		songsList.clear();
 		try {
 			File home = new File(MEDIA_PATH);
 
@@ -490,16 +491,22 @@ public class GCMIntentService extends GCMBaseIntentService {
 		bmOptions.inSampleSize = 1;
 
 		Bitmap bm = null;
+		InputStream in_img = null;
 		try {
-			InputStream in_img = getHttpConnection(url);
+			in_img = getHttpConnection(url);
 			bm = BitmapFactory.decodeStream(in_img, null, bmOptions);
-			in_img.close();
 		} catch (IOException e1) {
 			Log.v("Exception downloadImage", "Exception");
 		}
 
 		catch (Exception e) {
 			Log.v("Exception downloadImage", "Exception");
+		} finally {
+			try {
+				if (in_img != null) in_img.close();
+			} catch (IOException e) {
+				Log.v("Exception downloadImage", "Exception");
+			}
 		}
 		return bm;
 	}
@@ -520,6 +527,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			httpConnection.connect();
 			if (httpConnection.getResponseCode() == 200) {
 				stream = httpConnection.getInputStream();
+			} else {
+				httpConnection.disconnect();
 			}
 		} catch (Exception e) {
 			Log.v("Exception getHttpConnection",
@@ -571,9 +580,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 
 			
-				// Large icon is 96 × 96. A null bitmap throws here, and the catch below then posts
-				// no notification.
-				Bitmap bitmap2 = Bitmap.createScaledBitmap(result, 96, 96, true);
+				// Large icon is 96 × 96. Without a bitmap the notification has no large icon.
+				Bitmap bitmap2 = result == null ? null : Bitmap.createScaledBitmap(result, 96, 96, true);
              
 				
 				int icon = R.drawable.ic;
