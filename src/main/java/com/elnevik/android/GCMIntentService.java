@@ -160,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 			}
 
-			String name = (aParms.get("videoId"));
+			String name = aParms.get("videoId");
 
 			String vdownload = videostory + "&androidid=" + android_id
 					+ "&version=" + versionName;
@@ -227,17 +227,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				// Up to API 11 a plain notification is shown. Later versions fetch the image off
 				// the main thread for a big-text notification.
-				if (Build.VERSION.SDK_INT <= 11) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 					 generateNotification(context,notititle);
 				            
 		        }
 				else{
 					
 					
-					String notiimgdisplayurl1 = noti_imgurl[2];
-
 					 GenerateBigTextNotificationTask singleimage = new GenerateBigTextNotificationTask();
-					 singleimage.execute(notiimgdisplayurl1);
+					 singleimage.execute(notiimgdisplayurl);
 
 				}
 				
@@ -291,7 +289,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setDescription("/elnevik" + title)
 				.setDestinationInExternalPublicDir("/elnevik", title + ".3gp");
 		// setNotificationVisibility is available only from API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 		}
 
@@ -371,9 +369,9 @@ public class GCMIntentService extends GCMBaseIntentService {
                notification.setLatestEventInfo(context, title, message, intent);
            notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults |= Notification.DEFAULT_SOUND;
-		// Both calls use id 100, so each notification replaces the previous one.
+		// Both calls use NOTIFICATION_ID, so each notification replaces the previous one.
 		notificationManager.notify(NOTIFICATION_ID, notification); 
-		notificationManager.notify(100, notification);  
+		notificationManager.notify(NOTIFICATION_ID, notification);  
 
 	}
 
@@ -389,7 +387,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (home.listFiles(new FileExtensionFilter()).length > 0) {
 				for (File file : home.listFiles(new FileExtensionFilter())) {
 
-					songsList.add((file.getName()));
+					songsList.add(file.getName());
 
 				}
 
@@ -614,8 +612,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 	               
 	        	
-				Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-						R.drawable.ic);
 
 			
 				Notification mBuilder =
@@ -634,7 +630,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	                mBuilder.defaults |= Notification.DEFAULT_SOUND;
 	                mBuilder.defaults |= Notification.DEFAULT_VIBRATE;
 	                // Issues the notification.
-	                mNotificationManager.notify(100, mBuilder);
+	                mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
             
 
 			} catch (Exception e) {
