@@ -60,14 +60,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * downloaded videos.
 	 */
 	final String MEDIA_PATH = new String("/sdcard/elnevik");
-	private ArrayList<String> songsList = new ArrayList<String>();
+	private ArrayList<String> videoList = new ArrayList<String>();
 	String videourl = null;
 	public static String imgurl = null;
 	public String versionName = null;
 	String notititle = null;
 	public static final int NOTIFICATION_ID = 100;
 	String android_id;
-	private String singlevideo = null;
+	private String summary = null;
 	DatabaseHandler dbh = new DatabaseHandler(this);
 
 	public GCMIntentService() {
@@ -121,14 +121,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (videourl.contains("videoId") && videourl.contains("!@!")
 				&& videourl.contains("elnevik")) {
 			delFiles();
-			List<AndroidVideoId> nlist = dbh.getAllVideoNotifivation();
+			List<AndroidVideoId> nlist = dbh.getAllVideoNotification();
 			if (nlist != null) {
 
 				for (AndroidVideoId videoId : nlist) {
 					
 					if (!getPlayList().contains(videoId.getName())) {
 						
-						dbh.deleteContact(new AndroidVideoId(videoId.getName()));
+						dbh.deleteVideo(new AndroidVideoId(videoId.getName()));
 					}
 
 				}
@@ -148,8 +148,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			getPlayList();
 
-			String s = videostory.substring(videostory.indexOf("?") + 1);
-			String[] sparts = s.split("&");
+			String query = videostory.substring(videostory.indexOf("?") + 1);
+			String[] sparts = query.split("&");
 			HashMap<String, String> aParms = new HashMap<String, String>();
 			for (String sPart : sparts) {
 				String[] parms = sPart.split("=");
@@ -169,7 +169,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.e("vdownload vdownload vdownload-- ", vdownload);
 		
 			// Downloads only when no file of that name is already in the folder.
-			if (!songsList.contains(name + ".3gp")) {
+			if (!videoList.contains(name + ".3gp")) {
 				
               // Below 10 MB free, the folder is trimmed to its ten newest files first. The
               // download is queued either way.
@@ -253,7 +253,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	
-	public void file_download(String uRl, String title) {
+	public void file_download(String url, String title) {
 		Log.e("file_download", " is running.... ");
 		File direct = null;
 
@@ -275,7 +275,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		DownloadManager mgr = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-		Uri downloadUri = Uri.parse(uRl);
+		Uri downloadUri = Uri.parse(url);
 
 		DownloadManager.Request request = new DownloadManager.Request(
 				downloadUri);
@@ -380,14 +380,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * null and the exception leaves the list empty.
 	 */
 	public ArrayList<String> getPlayList() {
-		songsList.clear();
+		videoList.clear();
 		try {
 			File home = new File(MEDIA_PATH);
 
 			if (home.listFiles(new FileExtensionFilter()).length > 0) {
 				for (File file : home.listFiles(new FileExtensionFilter())) {
 
-					songsList.add(file.getName());
+					videoList.add(file.getName());
 
 				}
 
@@ -397,7 +397,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Log.v("Exception getPlayList",
 					"Exception");
 		}
-		return songsList;
+		return videoList;
 	}
 
 	class FileExtensionFilter implements FilenameFilter {
@@ -561,25 +561,25 @@ public class GCMIntentService extends GCMBaseIntentService {
 		protected void onPostExecute(Bitmap result) {
 
 			try {
-				videostorycount = dbh.getAwailableTypeStatus("videostory");
-				photostorycount = dbh.getAwailableTypeStatus("photostory");
+				videostorycount = dbh.getAvailableTypeStatus("videostory");
+				photostorycount = dbh.getAvailableTypeStatus("photostory");
 
 				// If there are no unviewed videos, the photostory text is used even when its count
 				// is zero.
 				if (videostorycount > 0 && photostorycount > 0) {
-					singlevideo = videostorycount + " Unviewed VS and "
+					summary = videostorycount + " Unviewed VS and "
 							+ photostorycount + " Unviewed PS";
 				} else if (videostorycount > 0 && photostorycount <= 0) {
-					singlevideo = "ElneVik " + videostorycount
+					summary = "ElneVik " + videostorycount
 							+ " Unviewed Video";
 				} else {
-					singlevideo = "ElneVik " + photostorycount
+					summary = "ElneVik " + photostorycount
 							+ " Unviewed Photostory";
 				}
 
 			
 				// Large icon is 96 × 96. Without a bitmap the notification has no large icon.
-				Bitmap bitmap2 = result == null ? null : Bitmap.createScaledBitmap(result, 96, 96, true);
+				Bitmap largeIcon = result == null ? null : Bitmap.createScaledBitmap(result, 96, 96, true);
              
 				
 				int icon = R.drawable.ic;
@@ -607,30 +607,30 @@ public class GCMIntentService extends GCMBaseIntentService {
                 
              	NotificationCompat.BigTextStyle notiStyle = new NotificationCompat.BigTextStyle();
 				notiStyle.setBigContentTitle("  ElneVik");
-				notiStyle.setSummaryText(singlevideo);
+				notiStyle.setSummaryText(summary);
 				notiStyle.bigText(notititle);
 				
 	               
 	        	
 
 			
-				Notification mBuilder =
+				Notification notification =
 				        new NotificationCompat.Builder(GCMIntentService.this)
 				                .setContentText(notititle)
 				                .setContentTitle("ElneVik")
 				                .setSmallIcon(icon)
 				                .setAutoCancel(true)
-				                .setLargeIcon(bitmap2)
+				                .setLargeIcon(largeIcon)
 				                .setContentIntent(intent).
 				                setStyle(notiStyle).build();
 				
 	               
-	                mBuilder.flags |= Notification.FLAG_AUTO_CANCEL;
+	                notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	               
-	                mBuilder.defaults |= Notification.DEFAULT_SOUND;
-	                mBuilder.defaults |= Notification.DEFAULT_VIBRATE;
+	                notification.defaults |= Notification.DEFAULT_SOUND;
+	                notification.defaults |= Notification.DEFAULT_VIBRATE;
 	                // Issues the notification.
-	                mNotificationManager.notify(NOTIFICATION_ID, mBuilder);
+	                mNotificationManager.notify(NOTIFICATION_ID, notification);
             
 
 			} catch (Exception e) {

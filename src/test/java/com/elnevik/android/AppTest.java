@@ -91,7 +91,7 @@ public class AppTest {
 
 	private String records() {
 		String all = "";
-		for (AndroidVideoId v : new DatabaseHandler(app).getAllVideoNotifivation()) {
+		for (AndroidVideoId v : new DatabaseHandler(app).getAllVideoNotification()) {
 			all += v.getName() + " " + v.getDate() + " " + v.getTitle() + " " + v.getThumbnail() + " " + v.getType()
 					+ " " + v.getStatus() + "\n";
 		}

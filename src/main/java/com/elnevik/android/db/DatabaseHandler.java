@@ -44,7 +44,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		close();
 	}
 
-	public List<AndroidVideoId> getAllVideoNotifivation() {
+	public List<AndroidVideoId> getAllVideoNotification() {
 		List<AndroidVideoId> videos = new ArrayList<AndroidVideoId>();
 		Cursor cursor = getReadableDatabase().query(TABLE_VIDEOS,
 				new String[] { "name", "date", "title", "thumbnail", "type", "status" }, null, null, null, null, "id");
@@ -60,7 +60,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Deletes every record of the video's name.
 	 */
-	public void deleteContact(AndroidVideoId video) {
+	public void deleteVideo(AndroidVideoId video) {
 		getWritableDatabase().delete(TABLE_VIDEOS, "name = ?", new String[] { video.getName() });
 		close();
 	}
@@ -68,7 +68,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	/**
 	 * Counts the unviewed records of the type.
 	 */
-	public int getAwailableTypeStatus(String type) {
+	public int getAvailableTypeStatus(String type) {
 		Cursor cursor = getReadableDatabase().query(TABLE_VIDEOS, null, "type = ? AND status = ?",
 				new String[] { type, "unviewed" }, null, null, null);
 		int count = cursor.getCount();

@@ -38,7 +38,7 @@ public class CustomizedListView extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 		List<String> titles = new ArrayList<String>();
-		for (AndroidVideoId video : dbh.getAllVideoNotifivation()) {
+		for (AndroidVideoId video : dbh.getAllVideoNotification()) {
 			titles.add(video.getTitle());
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
