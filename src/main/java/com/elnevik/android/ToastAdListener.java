@@ -20,11 +20,6 @@ public class ToastAdListener extends AdListener {
 
   @Override
   public void onAdFailedToLoad(int errorCode) {
-    // Every error code reaches the default branch, so load failures produce no feedback.
-    switch (errorCode) {
-      default:
-        return;
-    }
   }
 
   @Override
